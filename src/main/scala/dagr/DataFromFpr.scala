@@ -69,17 +69,16 @@ class DataFromFpr(override val config: Config) extends ConnectorData {
       // mapAsync keeps the upstream order, so records are emitted in file order even with three in
       // flight.
       val srcParallel = src.mapAsync(3) { case (m, idx) =>
-        val f: scala.concurrent.Future[Record] = Future {
+        Future {
           val code = m("PersonCode")
           val statusValidFromDateTime = LocalDate.parse(m("StatusValidFrom"), date_format).atStartOfDay()
-          val s = code + "/" + statusName
+          val key = code + "/" + statusName
           val value = valueRenderer.renderValue(ListMap(
             "PersonCode" -> code,
             statusName -> (m.toMap + ("StatusValidFrom" -> statusValidFromDateTime))
           ))
-          new Record(s, value)
+          new Record(key, value)
         }
-        f
       }
       // The file keeps its name when the stream fails, so it is read again in full on the next
       // call.
@@ -122,7 +121,7 @@ class DataFromFpr(override val config: Config) extends ConnectorData {
   private val yieldedToMonitoring = new AtomicReference(false)
 
   def personEventsSourceFromMonitoringFlags: Future[Source[(Int, String, Long), Try[_] => Unit]] = {
-    val fSince = FileSystems.getDefault.getPath(workingDir, s"reload-changed-since.txt")
+    val fSince = FileSystems.getDefault.getPath(workingDir, "reload-changed-since.txt")
 
     val fromFileSince: Option[String] =
       if (fSince.toFile.exists())
