@@ -56,7 +56,7 @@ object Reporter {
       status.lastErrorTimestamp.map(dt => (dt, format(dt) + " - pēdējā kļūda")).filterNot(dtMsg => status.firstErrorTimestamp.exists(odt => odt == dtMsg._1)),
       status.successTimestamp.map(dt => (dt, format(dt) + s" - pēdējā veiksmīgā sinhronizācija\n- ${status.successMessage}"))
       // Drukājam hronoloģiskā secībā
-    ).filter(_.nonEmpty).map(_.get).sorted.map(_._2).mkString("\n\n")
+    ).flatten.sorted.map(_._2).mkString("\n\n")
   }
 
   def reportSuccess(datasetName: String, stats: String): Future[Unit] = {
@@ -68,13 +68,13 @@ object Reporter {
         // && binds tighter than ||. A success is mailed if errors were already mailed, or if
         // unmailed problems exist and the interval since the last report has passed.
         val shouldSend  = {
-          val template = oldOpt.orElse(Some(DatasetReportingStatus())).get
+          val template = oldOpt.getOrElse(DatasetReportingStatus())
           // Ja par kļūdām jau ir ziņots, vai arī ir problēmas un kopš pēdējā ziņojuma ir pagājis pietiekami ilgs laiks,
           // tad sūtam ziņu; pretējā gadījumā neko nesūtām
           (template.errorsReported || template.problems.nonEmpty && template.lastReport.nonEmpty && template.lastReport.get.plus(reportProblemsInterval).isBefore(now))
         }
 
-        val status = oldOpt.orElse(Some(DatasetReportingStatus())).get.copy(successMessage = stats, successTimestamp = Some(now))
+        val status = oldOpt.getOrElse(DatasetReportingStatus()).copy(successMessage = stats, successTimestamp = Some(now))
 
         // Ja ziņa tiek sūtīta, tad saglabājam tīru stāvokli ar jaunāko veiksmīgo sinhronizāciju un ziņojuma laiku
         val toStore = if (shouldSend) DatasetReportingStatus().copy(successMessage = stats, successTimestamp = Some(now), lastReport = Some(now)) else status
@@ -104,7 +104,7 @@ object Reporter {
         }
 
         val modifiedStatus = {
-          val template = oldOpt.orElse(Some(DatasetReportingStatus())).get
+          val template = oldOpt.getOrElse(DatasetReportingStatus())
           template.copy(
             lastReport = if (shouldSend) Some(now) else template.lastReport,
             problems = addProblem(template.problems, problem), firstErrorTimestamp = template.firstErrorTimestamp.orElse(Some(now)),
