@@ -70,7 +70,7 @@ object PMLP {
 
   private def confirm(answer: Elem)(t: Try[_]): Unit = t match {
     case Success(_) => Option(answer \@ "id").filter(_.nonEmpty).foreach { id =>
-      val r = client.send(this.request("/confirm", "id" -> id).POST(HttpRequest.BodyPublishers.noBody).build(), HttpResponse.BodyHandlers.ofString())
+      val r = client.send(request("/confirm", "id" -> id).POST(HttpRequest.BodyPublishers.noBody).build(), HttpResponse.BodyHandlers.ofString())
       if (r.statusCode / 100 != 2) sys.error(s"FPR confirm $id: ${r.statusCode} ${r.body}")
     }
     case Failure(e) => logger.warn(s"FPR answer ${answer \@ "id"} is not confirmed", e)
